@@ -1,12 +1,12 @@
 package net.prisara.lannevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
+import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.graphics.Insets;
@@ -15,25 +15,17 @@ import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends BridgeTest {
     @Test
     public void startsBridgeAndPadsForSystemBarsAndKeyboard() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.android.webview";
-        webViewPackage.versionName = "130.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        start(new Intent(Intent.ACTION_MAIN));
+        assertNotNull(shadowOf(webView()).getJavascriptInterface("androidBridge"));
+        assertTrue(webView().getParent() instanceof CoordinatorLayout);
+        View layout = (View) webView().getParent();
 
-        WebView webView = activity.getBridge().getWebView();
-        assertTrue(webView.getParent() instanceof CoordinatorLayout);
-        assertTrue(shadowOf(webView).getJavascriptInterface("androidBridge") != null);
-
-        View layout = (View) webView.getParent();
         ViewCompat.dispatchApplyWindowInsets(layout, new WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 40, 0, 30))
             .build());

@@ -34,9 +34,7 @@ public class InterAppCommTest extends BridgeTest {
         assertTrue(exec("InterAppComm", "nope").contains(",false,7,[\"Invalid action\"]"));
         exec("InterAppComm", "setToken", "T-1");
         post("InterAppComm", "open", "com.example.other");
-        // open answers nothing; the bridge runs messages in order, so a reply to the next one
-        // means open has run.
-        exec("InterAppComm", "getToken");
+        settle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(other, started.getComponent());
         assertEquals("T-1", started.getStringExtra("token"));

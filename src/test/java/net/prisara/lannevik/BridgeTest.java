@@ -9,6 +9,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -62,6 +65,13 @@ public abstract class BridgeTest {
             Thread.sleep(10);
         }
         throw new AssertionError("No reply to " + callbackId);
+    }
+
+    /** Waits until the bridge has run every message posted so far. */
+    protected void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     protected String exec(String service, String action, Object... args) throws Exception {

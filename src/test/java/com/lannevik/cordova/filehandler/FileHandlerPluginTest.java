@@ -64,6 +64,11 @@ public class FileHandlerPluginTest extends BridgeTest {
             exchange.getResponseBody().write(PDF);
             exchange.close();
         });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(PDF);
+            exchange.close();
+        });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -102,6 +107,7 @@ public class FileHandlerPluginTest extends BridgeTest {
     @Test
     public void downloadErrorsReachTheCaller() throws Exception {
         assertTrue(exec("FileHandler", "downloadFromUrl", baseUrl + "/missing", "missing.pdf").contains(",false,9,[\"ERROR_HTTP_404\"]"));
+        assertTrue(exec("FileHandler", "downloadFromUrl", baseUrl + "/cut", "cut.pdf").contains(",false,9,[\"ERROR_NETWORK\"]"));
         assertTrue(exec("FileHandler", "downloadFromUrl", "not a url", "x.pdf").contains(",false,9,[\"ERROR_BAD_URL\"]"));
         assertTrue(exec("FileHandler", "downloadFromUrl", baseUrl + "/files/report.pdf").contains(",false,9,[\"ERROR_INVALID_ARGUMENT_TYPE\"]"));
         assertTrue(exec("FileHandler", "openFromUrl", baseUrl + "/files/report.pdf").contains(",false,9,[\"ERROR_INVALID_ARGUMENT_TYPE\"]"));
@@ -160,9 +166,11 @@ public class FileHandlerPluginTest extends BridgeTest {
 
     @Test
     public void selectionCanceledOrOfUnknownExtensionFails() throws Exception {
-        String callbackId = post("FileHandler", "selectFileFromUserDevice", "*/*", false);
+        String callbackId = post("FileHandler", "selectFileFromUserDevice", "image/png", false);
         settle();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("image/png", ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertTrue(reply(callbackId).contains(",false,9,[\"ERROR_CANCELED\"]"));
 
         assertTrue(exec("FileHandler", "selectFileFromUserDevice", ".nosuch").contains(",false,9,[\"ERROR_UNKNOWN_FILE_EXTENSION\"]"));

@@ -33,11 +33,16 @@ public class InterAppComm extends CordovaPlugin {
         } else if (action.equals("open")) {
             String pkg = args.getString(0);
             Intent i = cordova.getActivity().getPackageManager().getLaunchIntentForPackage(pkg);
+            if (i == null) {
+                callbackContext.error("not_found");
+                return true;
+            }
             if (token != null) {
                 i.putExtra("token", token);
             }
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cordova.getActivity().startActivity(i);
+            callbackContext.success("");
         } else if (action.equals("getToken")) {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
@@ -64,6 +69,8 @@ public class InterAppComm extends CordovaPlugin {
                             token = args.getString(0);
                             Log.i(cordova.getActivity().getApplicationContext().getPackageName(), "Setting token");
                             callbackContext.success("");
+                        } else {
+                            callbackContext.error("Can't get token");
                         }
                     } catch (Exception e) {
                         Log.e(cordova.getActivity().getApplicationContext().getPackageName(), e.toString(), e);

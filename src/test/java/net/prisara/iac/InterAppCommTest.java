@@ -30,6 +30,7 @@ public class InterAppCommTest extends BridgeTest {
 
         assertTrue(exec("InterAppComm", "isAppInstalled", "com.example.other").contains(",true,1,[\"true\"]"));
         assertTrue(exec("InterAppComm", "isAppInstalled", "com.example.missing").contains(",false,9,[\"not_found\"]"));
+        assertTrue(exec("InterAppComm", "open", "com.example.missing").contains(",false,9,[\"not_found\"]"));
 
         assertTrue(exec("InterAppComm", "nope").contains(",false,7,[\"Invalid action\"]"));
         exec("InterAppComm", "setToken", "T-1");

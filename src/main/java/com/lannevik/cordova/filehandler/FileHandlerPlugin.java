@@ -1,5 +1,6 @@
 package com.lannevik.cordova.filehandler;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -18,13 +20,14 @@ import android.util.Patterns;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,7 +68,7 @@ public class FileHandlerPlugin extends CordovaPlugin {
      * completion broadcast is handled. After a reset, completions for earlier downloads match
      * nothing and are ignored.
      */
-    private final HashMap<Long, DeferredResult<DownloadResult>> activeDownloads = new HashMap<>();
+    private final ConcurrentHashMap<Long, DeferredResult<DownloadResult>> activeDownloads = new ConcurrentHashMap<>();
 
     /**
      * This field and the next are set and cleared together. They hold a single download waiting on
@@ -191,6 +194,7 @@ public class FileHandlerPlugin extends CordovaPlugin {
                     int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                     String filename = cursor.getString(nameIndex);
                     long size = cursor.getLong(sizeIndex);
+                    cursor.close();
 
                     // Determine whether the filename has an extension matching its mime type
                     // If not (either because extension is missing or does not match), we add the correct one
@@ -230,8 +234,8 @@ public class FileHandlerPlugin extends CordovaPlugin {
                         }
 
                         byte[] bytes = new byte[(int) size];
-                        //noinspection ResultOfMethodCallIgnored
-                        input.read(bytes);
+                        // A stream may return fewer bytes per read than asked for.
+                        new DataInputStream(input).readFully(bytes);
                         files.add(bytes);
                     } catch (IOException e) {
                         Log.e(TAG, "IOException reading from URI " + uri, e);
@@ -403,6 +407,15 @@ public class FileHandlerPlugin extends CordovaPlugin {
             return;
         }
 
+        // Before Android 10, saving to the public Downloads folder needs the write permission. The
+        // download is parked until onRequestPermissionResult answers.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            downloadPendingPermission_args = args;
+            downloadPendingPermission_deferred = deferred;
+            cordova.requestPermission(this, PERMISSION_REQUEST_EXTERNAL_WRITE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return;
+        }
+
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString))
             .setTitle(title)
             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.encode(title))
@@ -513,6 +526,7 @@ public class FileHandlerPlugin extends CordovaPlugin {
                     Log.e(TAG, "Download query for ID " + completedId + " returned no results");
                     deferred.error("ERROR_UNKNOWN");
                 }
+                cursor.close();
             }
         }
     };

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ComponentName;
@@ -14,9 +15,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.Base64;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileHandlerPluginTest extends BridgeTest {
@@ -114,6 +118,35 @@ public class FileHandlerPluginTest extends BridgeTest {
         assertTrue(exec("FileHandler", "nope").contains(",false,7,[\"Invalid action\"]"));
     }
 
+    /** Answers the activity's pending permission request as the system's dialog does. */
+    private void answerPermissionRequest(int result) {
+        IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void downloadWaitsForWritePermissionBeforeAndroid10() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            String denied = post("FileHandler", "downloadFromUrl", baseUrl + "/files/report.pdf", "report.pdf");
+            settle();
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+            assertTrue(reply(denied).contains(",false,9,[\"ERROR_PERMISSION_DENIED\"]"));
+
+            String granted = post("FileHandler", "downloadFromUrl", baseUrl + "/files/report.pdf", "report.pdf");
+            settle();
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+            assertTrue(reply(granted).contains(",true,1,"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
     @Test
     public void opensDownloadWithViewerWhereOneIsInstalled() throws Exception {
         JSONObject unopened = replyArguments(exec("FileHandler", "openFromUrl", baseUrl + "/files/report.pdf", "report.pdf")).getJSONObject(0);
@@ -142,7 +175,13 @@ public class FileHandlerPluginTest extends BridgeTest {
         Uri scan = Uri.parse("content://picked/scan");
         Uri report = Uri.parse("content://picked/report.pdf");
         shadowOf(activity.getContentResolver()).registerInputStream(scan, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-        shadowOf(activity.getContentResolver()).registerInputStream(report, new ByteArrayInputStream(PDF));
+        // As from a provider's pipe, the report comes a few bytes per read.
+        shadowOf(activity.getContentResolver()).registerInputStream(report, new ByteArrayInputStream(PDF) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        });
 
         String callbackId = post("FileHandler", "selectFileFromUserDevice", ".pdf,image/png", true);
         settle();

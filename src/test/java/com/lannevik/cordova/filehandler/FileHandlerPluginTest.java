@@ -129,6 +129,7 @@ public class FileHandlerPluginTest extends BridgeTest {
 
     @Test
     public void downloadWaitsForWritePermissionBeforeAndroid10() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             String denied = post("FileHandler", "downloadFromUrl", baseUrl + "/files/report.pdf", "report.pdf");
@@ -143,7 +144,7 @@ public class FileHandlerPluginTest extends BridgeTest {
             answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
             assertTrue(reply(granted).contains(",true,1,"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

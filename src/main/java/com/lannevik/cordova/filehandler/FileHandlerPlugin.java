@@ -2,6 +2,7 @@ package com.lannevik.cordova.filehandler;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -151,8 +152,7 @@ public class FileHandlerPlugin extends CordovaPlugin {
                 DeferredResult<SelectFileResult> deferred = pendingFileSelectDeferred;
                 pendingFileSelectDeferred = null;
 
-                // 0 is Activity.RESULT_CANCELED.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     // User canceled
                     Log.d(TAG, "File picker canceled");
                     deferred.error("ERROR_CANCELED");

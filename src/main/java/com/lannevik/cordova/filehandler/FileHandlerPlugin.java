@@ -318,7 +318,7 @@ public class FileHandlerPlugin extends CordovaPlugin {
         // Set as pending prior to sending activity request
         this.pendingFileSelectDeferred = deferred;
         // The result comes back through onActivityResult with ACTIVITY_REQUEST_CHOOSE_FILE.
-        this.cordova.startActivityForResult(FileHandlerPlugin.this, chooser, ACTIVITY_REQUEST_CHOOSE_FILE);
+        this.cordova.startActivityForResult(this, chooser, ACTIVITY_REQUEST_CHOOSE_FILE);
     }
 
     private void openFromUrl(JSONArray args, DeferredResult<OpenResult> deferred) {
